@@ -1133,7 +1133,7 @@ public class Evader
      * Run twice because the first correction can push the point past another edge near a corner.
      */
     void clip(Point p, double angle) {
-        double dir = Math.tan(angle*DEG_TO_RAD);
+        double dir = Math.tan(norm90(angle)*DEG_TO_RAD);
         clip2(p,dir);
         clip2(p,dir);
     }
@@ -1141,7 +1141,7 @@ public class Evader
     void clip2(Point p, double dir) {
         if (p.x < 15) {
             // x-axis
-            p.y = p.y + (15-p.x)/dir;
+            if (dir != 0) p.y = p.y + (15-p.x)/dir;
             p.x = 15;
         } else if (p.y < 15) {
             // y-axis
@@ -1149,7 +1149,7 @@ public class Evader
             p.y = 15;
         } else if (p.x > max.x-15) {
             // x-axis
-            p.y = p.y - (p.x+15-max.x)/dir;
+            if (dir != 0) p.y = p.y - (p.x+15-max.x)/dir;
             p.x = max.x-15;
         } else if (p.y > max.y-15) {
             // y-axis
