@@ -996,7 +996,7 @@ public class Evader
           lastscan = time;
         } else if (e.getCondition() instanceof GunTurnCompleteCondition) {
             synchronized (this) {
-                if (victim != null) {
+                if (victim != null && victim.alive()) {
                     Data best = victim.aproxy(getTime());
 
                     if (getDistance(best.pos) > 35) {
