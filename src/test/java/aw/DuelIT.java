@@ -28,4 +28,10 @@ public class DuelIT {
         assertTrue(battle.results[0].getTeamLeaderName().startsWith("aw.Evader")
             || battle.results[1].getTeamLeaderName().startsWith("aw.Evader"));
     }
+
+    @Test
+    public void hitsAndBeatsSittingDuck() {
+        assertTrue(battle.results[0].getTeamLeaderName().startsWith("aw.Evader"));
+        assertTrue(battle.results[0].getBulletDamage() > 0);
+    }
 }
