@@ -415,11 +415,11 @@ public class Evader
 	public void run() {
         Point aheadLeft, aheadRight;
         Point Left, Right;
-        Point pbedAheadLeft;
+        Point straightAhead;
         double aheadLeftA, aheadRightA;
         double LeftA, RightA;
-        double pbedAheadLeftA;
-        double preferRigth;
+        double straightAheadA;
+        double preferRight;
 
         max.x = getBattleFieldWidth();
         max.y = getBattleFieldHeight();
@@ -434,7 +434,7 @@ public class Evader
         aheadRight = new Point();
         Left = new Point();
         Right = new Point();
-        pbedAheadLeft = new Point();
+        straightAhead = new Point();
 
         // The table is static, so it and the learned values outlive each round. It is sized once
         // from getOthers() in the first round.
@@ -462,13 +462,13 @@ public class Evader
 		while (true) {
 			try {
 			    // bias factor between the two probe sides, depends on the last turn direction
-			    double turnAmt;
-			    // turnAmt lies near 1: (0.968..1.018] after a negative turn and (0.9825..1.0325]
+			    double bias;
+			    // bias lies near 1: (0.968..1.018] after a negative turn and (0.9825..1.0325]
 			    // otherwise. It scales the threat of the aheadRight side.
 			    if (lastDir < 0) {
-			        turnAmt = (20.36 - Math.random())/20.0;
+			        bias = (20.36 - Math.random())/20.0;
 	            } else {
-	                turnAmt = (20.65 - Math.random())/20.0;
+	                bias = (20.65 - Math.random())/20.0;
 			    }
 			    // turn amount - none less than four degrees
 			    lastDir = 4 + 11*Math.random();
@@ -479,13 +479,13 @@ public class Evader
     			    aheadRightA = norm(getHeading() - 0.5 * lastDir);
     			    LeftA = norm(getHeading() + 1.0 * lastDir);
     			    RightA = norm(getHeading() - 1.0 * lastDir);
-                    pbedAheadLeftA = norm(getHeading());
+                    straightAheadA = norm(getHeading());
 			    } else {
                     aheadLeftA = norm(180 + getHeading() + 0.5 * lastDir);
                     aheadRightA = norm(180 + getHeading() - 0.5 * lastDir);
                     LeftA = norm(180 + getHeading() + 1.0 * lastDir);
                     RightA = norm(180 + getHeading() - 1.0 * lastDir);
-                    pbedAheadLeftA = norm(180 + getHeading());
+                    straightAheadA = norm(180 + getHeading());
 			    }
 			    aheadLeft.setCoord(
 			        getX(),
@@ -507,10 +507,10 @@ public class Evader
                     getY(),
                     RightA,
                     PROBE_DIST);
-                pbedAheadLeft.setCoord(
+                straightAhead.setCoord(
                     getX(),
                     getY(),
-                    pbedAheadLeftA,
+                    straightAheadA,
                     PROBE_DIST);
 
                 // Clipping pulls probes to 15 px inside the walls, shortening them. The distance
@@ -519,7 +519,7 @@ public class Evader
                 clip(aheadRight, aheadRightA);
                 clip(Left,LeftA);
                 clip(Right,RightA);
-                clip(pbedAheadLeft,pbedAheadLeftA);
+                clip(straightAhead,straightAheadA);
 
     			// The wider probe replaces the half-angle one if it is less threatening.
     			if (getThreat(aheadLeft,getTime()+PREDICT_TIME) > getThreat(Left,getTime()+PREDICT_TIME)) {
@@ -530,11 +530,11 @@ public class Evader
                 }
                 // A side clipped shorter by a wall is penalised. For example, left 120 and right
                 // 60 adds 0.03.
-                preferRigth = turnAmt
+                preferRight = bias
                     + 0.06*(getDistance(aheadLeft)-getDistance(aheadRight))/PROBE_DIST;
                 Point target;
     			if (getThreat(aheadLeft,getTime()+PREDICT_TIME) <
-                    getThreat(aheadRight,getTime()+PREDICT_TIME)*preferRigth)
+                    getThreat(aheadRight,getTime()+PREDICT_TIME)*preferRight)
     			 {
     				target = aheadLeft;
     				if(target == Left){
@@ -551,8 +551,8 @@ public class Evader
     			}
     			// A straight probe that was clipped less wins. The turn then shrinks to a tenth,
     			// with its sign flipped.
-    			if(getDistance(pbedAheadLeft) > getDistance(target)){
-    			    target = pbedAheadLeft;
+    			if(getDistance(straightAhead) > getDistance(target)){
+    			    target = straightAhead;
     			    lastDir = lastDir*(-0.1);
     			}
 
@@ -710,9 +710,9 @@ public class Evader
             
             // This is 4*power plus 2*(power-1) above power 1, the same as Robocode bullet damage.
             // For example, power 3 gives 16.
-            double tm = event.getPower()*4;
-            if (event.getPower() > 1) tm += (event.getPower()-1)*2;
-            opp.los(t.pos, tm);
+            double damage = event.getPower()*4;
+            if (event.getPower() > 1) damage += (event.getPower()-1)*2;
+            opp.los(t.pos, damage);
         } catch (Exception e) {
             System.out.println("M:"+e);
         }
@@ -774,9 +774,9 @@ public class Evader
     volatile Oponent lastvictim;
 
     double getHitTime(Data best) {
-        double y = getTurnTime(best.pos);
+        double turnTime = getTurnTime(best.pos);
         // Absolute tick at which a bullet fired after the gun turn would arrive.
-        return getTime() + getDistance(best.pos, y) / bVel(best) + y;
+        return getTime() + getDistance(best.pos, turnTime) / bVel(best) + turnTime;
     }
     
     /**
@@ -803,14 +803,14 @@ public class Evader
      * challenger must beat the current score by 0.01, and -400 lets any live opponent win.
      */
     Oponent getBestVictim(double t) {
-        double min = -400;
+        double best = -400;
         Oponent k = null;
         Data e = null;
         k = victim;
         if (k != null) {
             if (k.alive()) {
                 e = k.aproxy(t);
-                min = (radMax - getDistance(e.pos)) / radMax / bVel(e);
+                best = (radMax - getDistance(e.pos)) / radMax / bVel(e);
             } else {
                 k = null;
             }
@@ -824,8 +824,8 @@ public class Evader
             e = o;
             double angle = Math.abs(norm(getAngle(e.pos) - getGunHeading()));
             double m = (radMax-getDistance(e.pos))/radMax/bVel(e) + (180 - angle)/180/GUN_TURN_SPEED;
-            if (m > min+0.01) {
-                min = m;
+            if (m > best+0.01) {
+                best = m;
                 k = opp;
             }
         }
@@ -841,26 +841,26 @@ public class Evader
      * zero opponents from dividing by zero.
      */
     double getThreat(Point myPos, double time) {
-	    double min = 0;
+	    double threat = 0;
 	    double wall = 20;
         double w = 240;
         for (int i = 0; i < Evader.oponents; i++) {
             Oponent opp = Evader.oponentArr[i];
             if (!opp.alive()) continue;
-    	    Data opp1 = opp.aproxy(time);
-    	    Point pos = opp1.pos;
+    	    Data e = opp.aproxy(time);
+    	    Point pos = e.pos;
     	    double gain = opp.gain(pos);
             if (gain < 0) gain = 0;
             double m = 0;
             // An opponent whose predicted LOS exceeds 2*gain+1 counts as dangerous.
             if (opp.los(pos) > gain*2+1) {
-                m += opp.los(pos)/(gain+1) + opp.life/(1+getLife()) + (1-opp1.accuracy);
+                m += opp.los(pos)/(gain+1) + opp.life/(1+getLife()) + (1-e.accuracy);
             } else {
                 m += opp.life/(20+getLife());
             }
 
             // The opponent is heading at us within 30 degrees and moving.
-            if (Math.abs(norm(180+opp1.dir - myPos.angle(pos))) < 30 && opp1.vel > 1) {
+            if (Math.abs(norm(180+e.dir - myPos.angle(pos))) < 30 && e.vel > 1) {
                 if (myPos.distance(pos) < w) {
                     wall += opp.los(pos)/(gain+1) + opp.life/(getLife()+1);
                     m += opp.crash/5;
@@ -883,18 +883,18 @@ public class Evader
                 wall += 10;
             }
             
-            min += m;
+            threat += m;
         }
 
         double dc = getDistanceCorners();
         // keep away from corners
         if (dc < 200) {
             // Corners within 200 px add wall weight. For example, at 50 px that is wall*1.
-            min += wall * (200-dc)/150;
+            threat += wall * (200-dc)/150;
         }
 
-        min = min/(getOthers()+0.1);
-        return min;
+        threat = threat/(getOthers()+0.1);
+        return threat;
     }
 
     // **
@@ -903,7 +903,7 @@ public class Evader
     double getRadarTurn(double t) {
       double maxRight = 0;
       double maxLeft = 0;
-      int empty = 0;
+      int predicted = 0;
 
       double radarHeading = getRadarHeading();
  
@@ -925,11 +925,11 @@ public class Evader
  
       	// If turn to the right is biggest so far, make a note of it
         if (minRight > maxRight) maxRight = minRight;
-        empty ++;
+        predicted ++;
       }
 
       // If fewer robots are predicted than remain, a full sweep is needed to find them.
-      if (empty < getOthers()) {
+      if (predicted < getOthers()) {
         // we need to rescan all robots, do full turn
         maxLeft = -179.9;
         maxRight = +179.9;
@@ -1023,14 +1023,14 @@ public class Evader
                         && mu/100 > -best.accuracy - acc
                         && Math.abs(gunTurnAmt) < 5) {
                         setTurnGunRight(gunTurnAmt);
-                        int depth = firePower(best);
+                        int power = firePower(best);
                         // This blocks the handler until the final gun turn ends, then fires if the
                         // victim is still alive.
                         waitFor(new GunTurnCompleteCondition(this));
                         if (victim.alive()) {
-                            victim.accuracy -= 0.1*depth;
-                            victim.gain(best.pos, -depth);
-                            fire(depth);
+                            victim.accuracy -= 0.1*power;
+                            victim.gain(best.pos, -power);
+                            fire(power);
                         }
                     }
                 }
@@ -1133,27 +1133,27 @@ public class Evader
      * Run twice because the first correction can push the point past another edge near a corner.
      */
     void clip(Point p, double angle) {
-        double dir = Math.tan(norm90(angle)*DEG_TO_RAD);
-        clip2(p,dir);
-        clip2(p,dir);
+        double slope = Math.tan(norm90(angle)*DEG_TO_RAD);
+        clip2(p,slope);
+        clip2(p,slope);
     }
     
-    void clip2(Point p, double dir) {
+    void clip2(Point p, double slope) {
         if (p.x < 15) {
             // x-axis
-            if (dir != 0) p.y = p.y + (15-p.x)/dir;
+            if (slope != 0) p.y = p.y + (15-p.x)/slope;
             p.x = 15;
         } else if (p.y < 15) {
             // y-axis
-            p.x = p.x + (15-p.y)*dir;
+            p.x = p.x + (15-p.y)*slope;
             p.y = 15;
         } else if (p.x > max.x-15) {
             // x-axis
-            if (dir != 0) p.y = p.y - (p.x+15-max.x)/dir;
+            if (slope != 0) p.y = p.y - (p.x+15-max.x)/slope;
             p.x = max.x-15;
         } else if (p.y > max.y-15) {
             // y-axis
-            p.x = p.x - (p.y+15-max.y)*dir;
+            p.x = p.x - (p.y+15-max.y)*slope;
             p.y = max.y-15;
         }
     }
