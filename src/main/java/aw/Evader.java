@@ -18,7 +18,6 @@ import robocode.HitRobotEvent;
 import robocode.HitWallEvent;
 import robocode.RadarTurnCompleteCondition;
 import robocode.RobocodeFileOutputStream;
-import robocode.Robot;
 import robocode.ScannedRobotEvent;
 import robocode.TurnCompleteCondition;
 import robocode.WinEvent;
@@ -299,8 +298,8 @@ public class Evader
                 // a 100 px miss on a 1000 diagonal, speed off by 4 and heading off by 90 gives
                 // 0.9*0.75*0.75 ≈ 0.51.
                 return ((radMax - c1.pos.distance(c2.pos)) / radMax) * // should be small
-                    ((16-Math.abs(c1.vel - c2.vel))/(16+0)) *             // hould be small
-                    ((360-Math.abs(Evader.norm(c1.dir - c2.dir)))/(360+0));  // should be small                  
+                    ((16-Math.abs(c1.vel - c2.vel))/16) *             // hould be small
+                    ((360-Math.abs(Evader.norm(c1.dir - c2.dir)))/360);  // should be small                  
             }
             return 0;
         }
@@ -312,30 +311,26 @@ public class Evader
             pr.pos = new Point();
             pr.accuracy = accuracy;
 
-            double dt, dx, dy, vX, vY, maxVel;
-            double aX, aY, tX, tY, dd;
-            double vel, dir, nX, nY, scale;
+            double dt, dx, dy;
+            double aX, aY, tX, dd;
+            double vel, nX, nY, scale;
             double lim;   
             if (cur != null && last != null) {
                 // addPos keeps cur.time above last.time, so dt is at least 1.
                 dt = cur.time - last.time;
                    
-                // direction and velocity per tick
+                // velocity per tick
                 vel = cur.pos.distance(last.pos) / dt;
-                // An apparent speed above 8 per tick is scaled down to 8, and accuracy drops by
-                // the same factor. For example, 16 px in one tick halves both.
+                // An apparent speed above 8 per tick cuts accuracy by 8/speed. For example, 16 px
+                // in one tick halves it.
                 lim = 8;   // max velocity per tick
                 if (vel > lim) {
                     // limit intertia
                     scale = Math.abs(lim/vel);
-                    maxVel = lim;
                     pr.accuracy *= scale;
                 } else {
                     scale = 1;
                 }
-                vX = scale*(cur.pos.x - last.pos.x)/dt;
-                vY = scale*(cur.pos.y - last.pos.y)/dt;
-                dir = Evader.norm(last.pos.angle(cur.pos));
                    
                 // velocity change  (aka inertia)
                 dx = cur.vel * Math.sin(cur.dir * DEG_TO_RAD);
@@ -347,7 +342,6 @@ public class Evader
 
                 // target time and predicted velocity
                 tX = t - cur.time;
-                tY = t - cur.time;
                 // This is the velocity vector at the target time. If its length reaches 8 it is
                 // clamped, and accuracy falls with it.
                 nX = dx + tX*aX;
@@ -369,7 +363,7 @@ public class Evader
 
                 // target position
                 pr.pos.x = cur.pos.x + tX * dx + tX*tX*aX/2;
-                pr.pos.y = cur.pos.y + tY * dy + tY*tY*aY/2;
+                pr.pos.y = cur.pos.y + tX * dy + tX*tX*aY/2;
                 pr.dir = Evader.norm(cur.pos.angle(pr.pos));
                 // pr.time holds the offset from the last scan, not an absolute tick.
                 pr.time = (long)(tX);
@@ -820,8 +814,7 @@ public class Evader
             if (Evader.awCount < getOthers() && opp.alive() && opp.name.startsWith("aw.")) continue;   // skip 'aw.' robots while others remain
             if (k == opp) continue;
             if (!opp.alive()) continue;
-    	    Data o = opp.aproxy(getHitTime(opp.aproxy(t)));
-            e = o;
+            e = opp.aproxy(getHitTime(opp.aproxy(t)));
             double angle = Math.abs(norm(getAngle(e.pos) - getGunHeading()));
             double m = (radMax-getDistance(e.pos))/radMax/bVel(e) + (180 - angle)/180/GUN_TURN_SPEED;
             if (m > best+0.01) {
@@ -910,7 +903,7 @@ public class Evader
       for (int i = 0; i < Evader.oponents; i++) {
         Oponent opp = Evader.oponentArr[i];
         if (!opp.alive()) continue;
-        Data e = (opp).aproxy(t);
+        Data e = opp.aproxy(t);
         if (e.accuracy <= 0) continue;
         double scanBearing = getAngle(e.pos);
         double botBearing = norm(scanBearing - radarHeading);
