@@ -762,7 +762,7 @@ public class Evader
      */
     double getTurnTime(Point pos) {
         return Math.max(getGunHeat()/getGunCoolingRate(),
-            Math.abs(norm(getAngle(pos)-getGunHeading()))/43);
+            Math.abs(norm(getAngle(pos)-getGunHeading()))/GUN_TURN_SPEED);
     }
 
     volatile Oponent lastvictim;
