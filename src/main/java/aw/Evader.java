@@ -936,7 +936,7 @@ public class Evader
       if (getY() < 30) {
         double dir = norm(maxRight + radarHeading);
         if (dir > 90 || dir < -90) maxRight = norm(  90 - radarHeading);
-        if (norm(maxLeft + radarHeading) > 90 || dir < -90) maxLeft  = norm( -90 - radarHeading);
+        if ((dir = norm(maxLeft + radarHeading)) > 90 || dir < -90) maxLeft  = norm( -90 - radarHeading);
       }
       if (getX() > max.x - 30) {
         if (norm(maxRight + radarHeading) > 0) maxRight = norm(       - radarHeading);
